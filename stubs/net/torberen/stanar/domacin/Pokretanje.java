@@ -1,0 +1,142 @@
+/*
+ * The start: runs the app under Robolectric, the stand-in for an Android device, with the host's
+ * parts in stubs/. It starts MainActivity as Android does, then plays the file of steps named on the
+ * command line, one step a line ('#' starts a comment):
+ *   kanal {json}   posted through the EupAndroid object that EupMost put on the WebView
+ *   pozadina       the app goes to the background and comes back
+ *   any other text presses the button with that text in the dialog on top
+ * After each step it prints what the app did: scripts evaluated, URLs loaded, dialogs, toasts.
+ *   mvn -q test-compile exec:exec@start -Dkoraci=stubs/primjer.txt
+ */
+package net.torberen.stanar.domacin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import net.torberen.stanar.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class Pokretanje {
+
+    public static void main(String[] args) {
+        System.setProperty("koraci", args[0]);
+        Result r = new JUnitCore().run(Pokretanje.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts MainActivity as Android does, on a device with an installed WebView. */
+    public static ActivityController<MainActivity> pokreni() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.1";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Posts through the EupAndroid object, as the page's JavaScript does, and runs the UI thread. */
+    public static void posalji(WebView wv, String kanal, String json) throws Exception {
+        Object most = shadowOf(wv).getJavascriptInterface("EupAndroid");
+        Method post = most.getClass().getMethod("post", String.class, String.class);
+        post.setAccessible(true);
+        post.invoke(most, kanal, json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Goes to the background and comes back, as pressing Home and reopening the app does. */
+    public static void uPozadinuINazad(ActivityController<MainActivity> akt) {
+        akt.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view with exactly this text in the dialog on top. */
+    public static void pritisni(String tekst) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d == null ? null : nadji(d.getWindow().getDecorView(), tekst);
+        if (v == null) throw new IllegalStateException("nema dugmeta \"" + tekst + "\"");
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View nadji(View v, String tekst) {
+        if (v instanceof TextView && tekst.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View n = nadji(((ViewGroup) v).getChildAt(i), tekst);
+                if (n != null) return n;
+            }
+        return null;
+    }
+
+    private WebView wv;
+    private int dijalozi, tostovi;
+
+    @Test
+    public void igraj() throws Exception {
+        String putanja = System.getProperty("koraci");
+        if (putanja == null) return;
+        ActivityController<MainActivity> akt = pokreni();
+        wv = akt.get().getBridge().getWebView();
+        ispisi("pokrenuto");
+        for (String red : Files.readAllLines(Paths.get(putanja))) {
+            red = red.trim();
+            if (red.isEmpty() || red.startsWith("#")) continue;
+            int razmak = red.indexOf(' ');
+            if (razmak > 0 && red.substring(razmak + 1).trim().startsWith("{"))
+                posalji(wv, red.substring(0, razmak), red.substring(razmak + 1).trim());
+            else if (red.equals("pozadina")) uPozadinuINazad(akt);
+            else pritisni(red);
+            ispisi(red);
+        }
+    }
+
+    private void ispisi(String korak) {
+        System.out.println("> " + korak);
+        WebViewStroj.Stranica s = WebViewStroj.od(wv);
+        s.adrese.forEach(u -> System.out.println("  učitano: " + u));
+        s.skripte.forEach(j -> System.out.println("  izvršeno: " + j));
+        s.adrese.clear();
+        s.skripte.clear();
+        List<Dialog> prikazani = ShadowDialog.getShownDialogs();
+        for (; dijalozi < prikazani.size(); dijalozi++) opisi(prikazani.get(dijalozi));
+        if (tostovi < ShadowToast.shownToastCount())
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        tostovi = ShadowToast.shownToastCount();
+    }
+
+    private void opisi(Dialog d) {
+        StringBuilder sb = new StringBuilder("  dijalog:");
+        tekstovi(d.getWindow().getDecorView(), sb);
+        System.out.println(sb);
+    }
+
+    private static void tekstovi(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
+            sb.append(" [").append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tekstovi(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
