@@ -4,8 +4,10 @@
  * command line, one step a line ('#' starts a comment):
  *   kanal {json}   posted through the EupAndroid object that EupMost put on the WebView
  *   pozadina       the app goes to the background and comes back
+ *   prst, otkazi   a known finger on the sensor; the user cancels the fingerprint prompt
  *   any other text presses the button with that text in the dialog on top
- * After each step it prints what the app did: scripts evaluated, URLs loaded, dialogs, toasts.
+ * After each step it prints what the app did: scripts evaluated, URLs loaded, dialogs, toasts, and
+ * the fingerprint prompt while one is open.
  *   mvn -q test-compile exec:exec@start -Dkoraci=stubs/primjer.txt
  */
 package net.torberen.stanar.domacin;
@@ -48,8 +50,13 @@ public class Pokretanje {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** Starts MainActivity as Android does, on a device with an installed WebView. */
+    /**
+     * Starts MainActivity as Android does, on a device with an installed WebView, an empty key store
+     * and a fingerprint sensor.
+     */
     public static ActivityController<MainActivity> pokreni() {
+        AndroidKeyStore.ugradi();
+        Senzor.ugradi();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.1";
@@ -108,6 +115,8 @@ public class Pokretanje {
             if (razmak > 0 && red.substring(razmak + 1).trim().startsWith("{"))
                 posalji(wv, red.substring(0, razmak), red.substring(razmak + 1).trim());
             else if (red.equals("pozadina")) uPozadinuINazad(akt);
+            else if (red.equals("prst")) { Senzor.prst(); shadowOf(Looper.getMainLooper()).idle(); }
+            else if (red.equals("otkazi")) { Senzor.otkazi(); shadowOf(Looper.getMainLooper()).idle(); }
             else pritisni(red);
             ispisi(red);
         }
@@ -122,6 +131,7 @@ public class Pokretanje {
         s.skripte.clear();
         List<Dialog> prikazani = ShadowDialog.getShownDialogs();
         for (; dijalozi < prikazani.size(); dijalozi++) opisi(prikazani.get(dijalozi));
+        if (Senzor.naslov() != null) System.out.println("  otisak prsta: " + Senzor.naslov());
         if (tostovi < ShadowToast.shownToastCount())
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         tostovi = ShadowToast.shownToastCount();
