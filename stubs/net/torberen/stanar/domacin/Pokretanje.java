@@ -6,8 +6,9 @@
  *   pozadina       the app goes to the background and comes back
  *   prst, otkazi   a known finger on the sensor; the user cancels the fingerprint prompt
  *   any other text presses the button with that text in the dialog on top
- * After each step it prints what the app did: scripts evaluated, URLs loaded, dialogs, toasts, and
- * the fingerprint prompt while one is open.
+ * Once started it prints the scripts injected at document start, with their origins. After each step
+ * it prints what the app did: scripts evaluated, URLs loaded, dialogs, toasts, and the fingerprint
+ * prompt while one is open.
  *   mvn -q test-compile exec:exec@start -Dkoraci=stubs/primjer.txt
  */
 package net.torberen.stanar.domacin;
@@ -22,10 +23,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.torberen.stanar.MainActivity;
 
@@ -107,6 +113,8 @@ public class Pokretanje {
         if (putanja == null) return;
         ActivityController<MainActivity> akt = pokreni();
         wv = akt.get().getBridge().getWebView();
+        for (Map.Entry<String, Set<String>> s : WebViewStroj.od(wv).pocetne)
+            System.out.println("  na početku stranice: " + ime(s.getKey()) + " za " + new TreeSet<>(s.getValue()));
         ispisi("pokrenuto");
         for (String red : Files.readAllLines(Paths.get(putanja))) {
             red = red.trim();
@@ -120,6 +128,15 @@ public class Pokretanje {
             else pritisni(red);
             ispisi(red);
         }
+    }
+
+    /** The asset in eup/ that holds this script, or the script's first line. */
+    private String ime(String skripta) throws Exception {
+        for (String ime : wv.getContext().getAssets().list("eup"))
+            try (InputStream is = wv.getContext().getAssets().open("eup/" + ime)) {
+                if (skripta.equals(new String(is.readAllBytes(), StandardCharsets.UTF_8))) return "eup/" + ime;
+            }
+        return skripta.split("\n")[0];
     }
 
     private void ispisi(String korak) {

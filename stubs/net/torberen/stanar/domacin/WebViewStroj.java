@@ -2,7 +2,9 @@
  * Stand-in for the WebView engine, which Robolectric's host does not have. Its service-worker
  * controller takes the client that Capacitor hands it (no service worker runs on this host), and its
  * WebView shadow keeps every script evaluated and every URL loaded, in order, so the start and the
- * tests can read all that the app asked of the page and not only the last of it.
+ * tests can read all that the app asked of the page and not only the last of it. It supports
+ * DOCUMENT_START_SCRIPT (unless dokumentStart is turned off), and keeps each document-start script
+ * with its allowed origins on the WebView it was added to; no page runs them here.
  */
 package net.torberen.stanar.domacin;
 
@@ -12,8 +14,14 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,6 +29,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class WebViewStroj {
+
+    /** Whether this WebView supports document-start scripts. */
+    public static boolean dokumentStart = true;
 
     private WebViewStroj() {}
 
@@ -42,6 +53,8 @@ public final class WebViewStroj {
     public static class Stranica extends ShadowWebView {
         public final List<String> skripte = new ArrayList<>();
         public final List<String> adrese = new ArrayList<>();
+        /** Each document-start script with its allowed origins, in the order they were added. */
+        public final List<Map.Entry<String, Set<String>>> pocetne = new ArrayList<>();
 
         @Implementation
         @Override
@@ -55,6 +68,24 @@ public final class WebViewStroj {
         protected void loadUrl(String url) {
             adrese.add(url);
             super.loadUrl(url);
+        }
+    }
+
+    @Implements(value = WebViewFeature.class, isInAndroidSdk = false)
+    public static class Mogucnosti {
+        @Implementation
+        protected static boolean isFeatureSupported(String mogucnost) {
+            return dokumentStart && WebViewFeature.DOCUMENT_START_SCRIPT.equals(mogucnost);
+        }
+    }
+
+    @Implements(value = WebViewCompat.class, isInAndroidSdk = false)
+    public static class Skripte {
+        @Implementation
+        protected static ScriptHandler addDocumentStartJavaScript(WebView wv, String skripta, Set<String> izvori) {
+            Map.Entry<String, Set<String>> unos = Map.entry(skripta, Set.copyOf(izvori));
+            od(wv).pocetne.add(unos);
+            return () -> od(wv).pocetne.remove(unos);
         }
     }
 }
