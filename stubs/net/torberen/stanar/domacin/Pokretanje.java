@@ -5,10 +5,11 @@
  *   kanal {json}   posted through the EupAndroid object that EupMost put on the WebView
  *   pozadina       the app goes to the background and comes back
  *   prst, otkazi   a known finger on the sensor; the user cancels the fingerprint prompt
- *   any other text presses the button with that text in the dialog on top
+ *   any other text presses the button with that text in the dialog on top (e.g. Podijeli)
  * Once started it prints the scripts injected at document start, with their origins. After each step
- * it prints what the app did: scripts evaluated, URLs loaded, dialogs, toasts, and the fingerprint
- * prompt while one is open.
+ * it prints what the app did: scripts evaluated, URLs loaded, dialogs with their texts, images and
+ * WebViews (a document dialog once its download is done), toasts, the share intent, and the
+ * fingerprint prompt while one is open.
  *   mvn -q test-compile exec:exec@start -Dkoraci=stubs/primjer.txt
  */
 package net.torberen.stanar.domacin;
@@ -16,11 +17,14 @@ package net.torberen.stanar.domacin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -32,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import net.torberen.stanar.MainActivity;
 
@@ -85,33 +90,46 @@ public class Pokretanje {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the UI thread until no shown dialog is still downloading (a spinner), for at most 10 s. */
+    public static void cekajPreuzimanje() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                    && nadji(d.getWindow().getDecorView(), ProgressBar.class::isInstance) != null)) return;
+            Thread.sleep(50);
+        }
+    }
+
     /** Clicks the view with exactly this text in the dialog on top. */
     public static void pritisni(String tekst) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View v = d == null ? null : nadji(d.getWindow().getDecorView(), tekst);
+        View v = d == null ? null : nadji(d.getWindow().getDecorView(),
+            n -> n instanceof TextView && tekst.contentEquals(((TextView) n).getText()) && n.isShown());
         if (v == null) throw new IllegalStateException("nema dugmeta \"" + tekst + "\"");
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View nadji(View v, String tekst) {
-        if (v instanceof TextView && tekst.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+    private static View nadji(View v, Predicate<View> uslov) {
+        if (uslov.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View n = nadji(((ViewGroup) v).getChildAt(i), tekst);
+                View n = nadji(((ViewGroup) v).getChildAt(i), uslov);
                 if (n != null) return n;
             }
         return null;
     }
 
+    private ActivityController<MainActivity> akt;
     private WebView wv;
     private int dijalozi, tostovi;
+    private String ucitano;
 
     @Test
     public void igraj() throws Exception {
         String putanja = System.getProperty("koraci");
         if (putanja == null) return;
-        ActivityController<MainActivity> akt = pokreni();
+        akt = pokreni();
         wv = akt.get().getBridge().getWebView();
         for (Map.Entry<String, Set<String>> s : WebViewStroj.od(wv).pocetne)
             System.out.println("  na početku stranice: " + ime(s.getKey()) + " za " + new TreeSet<>(s.getValue()));
@@ -126,6 +144,7 @@ public class Pokretanje {
             else if (red.equals("prst")) { Senzor.prst(); shadowOf(Looper.getMainLooper()).idle(); }
             else if (red.equals("otkazi")) { Senzor.otkazi(); shadowOf(Looper.getMainLooper()).idle(); }
             else pritisni(red);
+            cekajPreuzimanje();
             ispisi(red);
         }
     }
@@ -142,12 +161,19 @@ public class Pokretanje {
     private void ispisi(String korak) {
         System.out.println("> " + korak);
         WebViewStroj.Stranica s = WebViewStroj.od(wv);
-        s.adrese.forEach(u -> System.out.println("  učitano: " + u));
+        if (!shadowOf(wv).getLastLoadedUrl().equals(ucitano))
+            System.out.println("  učitano: " + (ucitano = shadowOf(wv).getLastLoadedUrl()));
         s.skripte.forEach(j -> System.out.println("  izvršeno: " + j));
-        s.adrese.clear();
         s.skripte.clear();
         List<Dialog> prikazani = ShadowDialog.getShownDialogs();
-        for (; dijalozi < prikazani.size(); dijalozi++) opisi(prikazani.get(dijalozi));
+        for (; dijalozi < prikazani.size(); dijalozi++)
+            if (prikazani.get(dijalozi).isShowing()) opisi(prikazani.get(dijalozi));
+        Intent pokrenuta = shadowOf(akt.get()).getNextStartedActivity();
+        if (pokrenuta != null && Intent.ACTION_CHOOSER.equals(pokrenuta.getAction())) {
+            Intent ponuda = pokrenuta.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("  dijeljenje: " + ponuda.getAction() + " " + ponuda.getType() + " "
+                + ponuda.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
         if (Senzor.naslov() != null) System.out.println("  otisak prsta: " + Senzor.naslov());
         if (tostovi < ShadowToast.shownToastCount())
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -161,8 +187,13 @@ public class Pokretanje {
     }
 
     private static void tekstovi(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
-            sb.append(" [").append(((TextView) v).getText()).append(']');
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(" [").append(((TextView) v).getText()).append(v.isEnabled() ? "]" : " (isključeno)]");
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+            sb.append(" [slika ").append(((ImageView) v).getDrawable().getIntrinsicWidth()).append('x')
+                .append(((ImageView) v).getDrawable().getIntrinsicHeight()).append(']');
+        if (v instanceof WebView) sb.append(" [WebView ").append(shadowOf((WebView) v).getLastLoadedUrl()).append(']');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tekstovi(((ViewGroup) v).getChildAt(i), sb);
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the WebView engine, which Robolectric's host does not have. Its service-worker
  * controller takes the client that Capacitor hands it (no service worker runs on this host), and its
- * WebView shadow keeps every script evaluated and every URL loaded, in order, so the start and the
- * tests can read all that the app asked of the page and not only the last of it. It supports
+ * WebView shadow keeps every script evaluated, in order, so the start and the tests can read all that
+ * the app asked of the page and not only the last of it. It supports
  * DOCUMENT_START_SCRIPT (unless dokumentStart is turned off), and keeps each document-start script
  * with its allowed origins on the WebView it was added to; no page runs them here.
  */
@@ -35,7 +35,7 @@ public final class WebViewStroj {
 
     private WebViewStroj() {}
 
-    /** The WebView's shadow, with what was evaluated and loaded. */
+    /** The WebView's shadow, with what was evaluated. */
     public static Stranica od(WebView wv) { return Shadow.extract(wv); }
 
     @Implements(ServiceWorkerController.class)
@@ -52,7 +52,6 @@ public final class WebViewStroj {
     @Implements(WebView.class)
     public static class Stranica extends ShadowWebView {
         public final List<String> skripte = new ArrayList<>();
-        public final List<String> adrese = new ArrayList<>();
         /** Each document-start script with its allowed origins, in the order they were added. */
         public final List<Map.Entry<String, Set<String>>> pocetne = new ArrayList<>();
 
@@ -61,13 +60,6 @@ public final class WebViewStroj {
         protected void evaluateJavascript(String skripta, ValueCallback<String> povratak) {
             skripte.add(skripta);
             super.evaluateJavascript(skripta, povratak);
-        }
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            adrese.add(url);
-            super.loadUrl(url);
         }
     }
 
