@@ -182,11 +182,17 @@ class Biometrija {
 
     private void sifrujISacuvaj(String email, String lozinka, boolean prikaziGresku) {
         try {
-            // A fresh key replaces any previous one under the same alias, and the cipher picks a
+            // Stored data keep their key while it works, so a cancelled prompt leaves them readable;
+            // else a fresh key replaces any previous one under the same alias. The cipher picks a
             // new random IV, which is saved beside the ciphertext.
-            obrisiKljuc();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, napraviKljuc());
+            try { cipher.init(Cipher.ENCRYPT_MODE, imaSacuvano() ? kljuc() : null); }
+            catch (Exception e) {
+                // A failed init spoils the cipher, so the fresh key gets a new one.
+                obrisiKljuc();
+                cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.ENCRYPT_MODE, napraviKljuc());
+            }
             // The cipher is usable only after the prompt authenticates it, so doFinal must run
             // inside the callback.
             pitaj("Potvrdi otiskom prsta", cipher, c -> {

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -131,7 +132,8 @@ class PregledAndroid {
         // Read here on the calling thread, before the executor starts, because WebView settings
         // belong to the UI thread; the string is then reused by the background task.
         String ua = most.webView().getSettings().getUserAgentString();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService posao = Executors.newSingleThreadExecutor();
+        posao.execute(() -> {
             try {
                 HttpURLConnection veza = (HttpURLConnection) new URL(url).openConnection();
                 // Sending the WebView's cookie and user agent lets the server see the same session
@@ -159,6 +161,7 @@ class PregledAndroid {
                         tijelo.removeAllViews();
                         tijelo.addView(wv);
                         wv.loadUrl(url);
+                        dijalog.setOnDismissListener(d -> wv.destroy());
                     });
                     return;
                 }
@@ -202,6 +205,7 @@ class PregledAndroid {
                 });
             }
         });
+        posao.shutdown();
     }
 
     /** Stranice kao slike, jedna ispod druge. */
@@ -245,7 +249,7 @@ class PregledAndroid {
                     slog.addView(prikaz, lp);
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // Pages added before the failure stay in the list, and the message is appended under
             // them.
             Log.w("EUP", "pdf", e);

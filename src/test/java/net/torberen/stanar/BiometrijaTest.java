@@ -128,7 +128,7 @@ public class BiometrijaTest {
     }
 
     @Test
-    public void newManualLoginWithDataStoredReEncryptsWithoutAsking() throws Exception {
+    public void newManualLoginWithDataStoredReEncryptsWithoutAskingAndACancelKeepsTheOld() throws Exception {
         ukljuci("ana@primjer.ba", "stara");
         dijalozi = ShadowDialog.getShownDialogs().size();
         forma("ana@primjer.ba", "nova", false);
@@ -136,6 +136,10 @@ public class BiometrijaTest {
         assertNull(noviDijalog());
         assertEquals("Potvrdi otiskom prsta", Senzor.naslov().toString());
         prst();
+        forma("ana@primjer.ba", "treca", false);
+        bio(STRANICA);
+        Senzor.otkazi();
+        shadowOf(Looper.getMainLooper()).idle();
         skripte();
         bio("{\"tip\":\"prijava\"}");
         prst();
