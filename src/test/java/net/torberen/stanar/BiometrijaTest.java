@@ -61,6 +61,11 @@ public class BiometrijaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void otkazi() {
+        Senzor.otkazi();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The scripts evaluated since the last call. */
     private List<String> skripte() {
         List<String> s = List.copyOf(WebViewStroj.od(wv).skripte);
@@ -138,8 +143,7 @@ public class BiometrijaTest {
         prst();
         forma("ana@primjer.ba", "treca", false);
         bio(STRANICA);
-        Senzor.otkazi();
-        shadowOf(Looper.getMainLooper()).idle();
+        otkazi();
         skripte();
         bio("{\"tip\":\"prijava\"}");
         prst();
@@ -151,8 +155,7 @@ public class BiometrijaTest {
         ukljuci("ana@primjer.ba", "tajna");
         forma("ana@primjer.ba", "pogresna", false);
         bio("{\"tip\":\"stranica\",\"login\":true,\"loginBilo\":true}");
-        Senzor.otkazi();
-        shadowOf(Looper.getMainLooper()).idle();
+        otkazi();
         assertTrue(prefs.contains("podaci") && kljucPostoji());
         assertNull(noviDijalog());
 
@@ -206,8 +209,7 @@ public class BiometrijaTest {
     public void onlyAResumeAfterAStopPromptsAgainOnTheLoginPage() throws Exception {
         ukljuci("ana@primjer.ba", "tajna");
         bio(LOGIN);
-        Senzor.otkazi();
-        shadowOf(Looper.getMainLooper()).idle();
+        otkazi();
         akt.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Senzor.naslov());
