@@ -197,7 +197,7 @@ class PregledAndroid {
             } catch (Exception greska) {
                 // Any failure, such as a bad URL, an HTTP error or a write error, closes the
                 // dialog and shows the exception message in a toast.
-                Log.w("EUP", "pregled", greska);
+                Log.w(EupMost.TAG, "pregled", greska);
                 akt.runOnUiThread(() -> {
                     dijalog.dismiss();
                     Toast.makeText(akt, "Dokument se ne može otvoriti: " + greska.getMessage(),
@@ -252,7 +252,7 @@ class PregledAndroid {
         } catch (Exception | OutOfMemoryError e) {
             // Pages added before the failure stay in the list, and the message is appended under
             // them.
-            Log.w("EUP", "pdf", e);
+            Log.w(EupMost.TAG, "pdf", e);
             TextView tekst = new TextView(akt);
             tekst.setText("PDF se ne može prikazati.");
             slog.addView(tekst);
