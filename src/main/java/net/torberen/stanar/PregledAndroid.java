@@ -88,7 +88,7 @@ class PregledAndroid {
 
         Button zatvori = dugme("Zatvori");
         TextView naslov = new TextView(akt);
-        naslov.setTextColor(0xFFFFFFFF);
+        naslov.setTextColor(Color.WHITE);
         naslov.setTextSize(16);
         naslov.setGravity(Gravity.CENTER);
         naslov.setText("Dokument");
@@ -233,7 +233,7 @@ class PregledAndroid {
                             Bitmap.Config.ARGB_8888);
                     // The bitmap is filled with white first, so pages without their own background
                     // don't render transparent over the grey list.
-                    slika.eraseColor(0xFFFFFFFF);
+                    slika.eraseColor(Color.WHITE);
                     // With no clip and no transform, the page is scaled to fill the whole bitmap.
                     strana.render(slika, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
@@ -285,8 +285,8 @@ class PregledAndroid {
         Button d = new Button(akt);
         d.setText(tekst);
         d.setAllCaps(false);
-        d.setTextColor(0xFFFFFFFF);
-        d.setBackgroundColor(0x00000000);
+        d.setTextColor(Color.WHITE);
+        d.setBackgroundColor(Color.TRANSPARENT);
         return d;
     }
 
