@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -169,9 +170,9 @@ class Biometrija {
     private void ponudi(String email, String lozinka) {
         if (!dostupna()) return;
         long odbijeno = prefs.getLong("odbijeno", 0);
-        // A refusal suppresses the offer for seven days (7 × 86,400,000 ms); a timestamp of 0
+        // A refusal suppresses the offer for seven days; a timestamp of 0
         // means the user never refused.
-        if (odbijeno != 0 && System.currentTimeMillis() - odbijeno < 7L * 86400000L) return;
+        if (odbijeno != 0 && System.currentTimeMillis() - odbijeno < 7 * DateUtils.DAY_IN_MILLIS) return;
         new AlertDialog.Builder(akt)
             .setTitle("Uključi prijavu otiskom prsta?")
             .setMessage("Sljedeći put se prijavi samo otiskom prsta. E-mail i lozinka ostaju šifrovani na ovom telefonu.")
